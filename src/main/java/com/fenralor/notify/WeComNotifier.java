@@ -1,18 +1,21 @@
 package com.fenralor.notify;
 
+import com.fenralor.common.WeComMarkdownSender;
 import com.fenralor.model.ApiEndpoint;
 import com.fenralor.model.ClassChangeReport;
 import com.fenralor.model.FieldChange;
 
-import java.io.IOException;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
+import static com.fenralor.common.MarkdownStyles.colorComment;
+import static com.fenralor.common.MarkdownStyles.colorInfo;
+import static com.fenralor.common.MarkdownStyles.colorWarning;
+import static com.fenralor.common.MarkdownStyles.formatTypeChange;
+import static com.fenralor.common.MarkdownStyles.inlineCode;
+import static com.fenralor.common.MarkdownStyles.quoteKv;
+import static com.fenralor.common.MarkdownStyles.quoteKvBold;
+import static com.fenralor.common.MarkdownStyles.quoteLine;
+import static com.fenralor.common.MarkdownStyles.safe;
 
 public class WeComNotifier {
     /**
@@ -20,16 +23,8 @@ public class WeComNotifier {
      * 3800 chars. The length is counted in UTF-16 chars, not bytes.
      */
     private static final int MAX_LENGTH = 3800;
-    private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
-    /**
-     * One client is shared by all sends. Each blocking call gives up after 10 s to connect or 10 s
-     * waiting to read.
-     */
-    private final OkHttpClient client = new OkHttpClient.Builder()
-            .connectTimeout(10, TimeUnit.SECONDS)
-            .readTimeout(10, TimeUnit.SECONDS)
-            .build();
+    private final WeComMarkdownSender sender = new WeComMarkdownSender();
 
     /** 发送企业微信通知，返回成功发送的条数。 */
     public int sendAll(String webhookUrl, List<ClassChangeReport> reports, String modifier, String modifyTime) {
@@ -44,7 +39,7 @@ public class WeComNotifier {
         // result can be lower than reports.size().
         for (ClassChangeReport report : reports) {
             String markdown = buildMarkdown(report, modifier, modifyTime);
-            if (postMarkdown(webhookUrl, markdown)) {
+            if (sender.send(webhookUrl, markdown)) {
                 sent++;
                 System.out.println("已发送类变更通知: " + report.getClassName());
             }
@@ -65,10 +60,8 @@ public class WeComNotifier {
         System.out.println("企业微信通知已关闭（wecom.enabled=false），以下结果仅输出到日志：");
         for (int i = 0; i < reports.size(); i++) {
             ClassChangeReport report = reports.get(i);
-            System.out.println("========== 类变更 [" + (i + 1) + "/" + reports.size()
-                    + "]: " + report.getClassName() + " ==========");
-            System.out.println(buildMarkdown(report, modifier, modifyTime));
-            System.out.println("========== 结束 ==========");
+            sender.logPreview("类变更 [" + (i + 1) + "/" + reports.size() + "]: " + report.getClassName(),
+                    buildMarkdown(report, modifier, modifyTime));
         }
         System.out.println("共 " + reports.size() + " 条类变更结果（未发送到企业微信）");
     }
@@ -263,19 +256,6 @@ public class WeComNotifier {
         }
     }
 
-    private String formatTypeChange(String detail) {
-        // The separator is space, arrow, space, which is 3 chars, hence arrow + 3. "String → Long"
-        // gives "String" and "Long". Without the separator, the whole detail is shown as a
-        // warning.
-        int arrow = detail.indexOf(" → ");
-        if (arrow < 0) {
-            return colorWarning(detail);
-        }
-        String oldType = detail.substring(0, arrow).trim();
-        String newType = detail.substring(arrow + 3).trim();
-        return colorWarning(oldType) + " → " + colorInfo(newType);
-    }
-
     private String tagAdded() {
         return colorInfo("[新增]");
     }
@@ -292,99 +272,10 @@ public class WeComNotifier {
         return colorWarning("[重命名]");
     }
 
-    private String quoteKv(String key, String value) {
-        return "> " + key + ":  " + value;
-    }
-
-    private String quoteKvBold(String key, String value) {
-        return "> **" + key + ":  " + value + "**";
-    }
-
-    private String quoteLine(String content) {
-        return "> " + content;
-    }
-
-    private String inlineCode(String text) {
-        // Backticks become apostrophes so the text cannot close the inline code span early.
-        return "`" + text.replace("`", "'") + "`";
-    }
-
-    private String colorInfo(String text) {
-        return "<font color=\"info\">" + text + "</font>";
-    }
-
-    private String colorComment(String text) {
-        // Escapes its own input, so callers pass raw text. colorInfo and colorWarning do not
-        // escape, so their callers call safe().
-        return "<font color=\"comment\">" + safe(text) + "</font>";
-    }
-
-    private String colorWarning(String text) {
-        return "<font color=\"warning\">" + text + "</font>";
-    }
-
-    /**
-     * Null becomes an empty string. '&' is replaced first so the entities added next are not
-     * escaped again.
-     */
-    private String safe(String text) {
-        if (text == null) {
-            return "";
-        }
-        return text.replace("&", "&amp;")
-                .replace("<", "&lt;")
-                .replace(">", "&gt;");
-    }
-
-    private boolean postMarkdown(String webhookUrl, String content) {
-        // Empty, blank or still-placeholder URLs count as unconfigured. A preview of at most 1000
-        // chars is printed, and the report counts as not sent.
-        if (webhookUrl == null || webhookUrl.isBlank() || webhookUrl.contains("YOUR_WECOM")) {
-            System.out.println("[警告] 未配置有效的企业微信 Webhook URL");
-            System.out.println("--- 通知预览 ---");
-            System.out.println(content.length() > 1000 ? content.substring(0, 1000) : content);
-            return false;
-        }
-
-        // The JSON is built by hand, so content must go through jsonEscape to stay inside the
-        // string literal.
-        String payload = "{\"msgtype\":\"markdown\",\"markdown\":{\"content\":" + jsonEscape(content) + "}}";
-        Request request = new Request.Builder()
-                .url(webhookUrl)
-                .post(RequestBody.create(payload, JSON))
-                .build();
-
-        // Try-with-resources closes the response and releases the connection on every path.
-        try (Response response = client.newCall(request).execute()) {
-            if (response.isSuccessful() && response.body() != null) {
-                String body = response.body().string();
-                // HTTP success alone is not enough; the reply body must report errcode 0. The
-                // plain substring match expects compact JSON with no space after the colon.
-                return body.contains("\"errcode\":0");
-            }
-            System.out.println("[错误] 企微返回异常: " + response.code()
-                    + (response.body() != null ? " " + response.body().string() : ""));
-            return false;
-        } catch (IOException e) {
-            System.out.println("[错误] 发送企微消息失败: " + e.getMessage());
-            return false;
-        }
-    }
-
     private String truncate(String text) {
         if (text.length() <= MAX_LENGTH) {
             return text;
         }
         return text.substring(0, MAX_LENGTH) + "\n\n... 消息过长，已截断";
-    }
-
-    private String jsonEscape(String text) {
-        // Backslashes must be doubled first, or the backslashes added for quotes and newlines
-        // would be doubled too. Carriage returns are dropped rather than escaped.
-        String escaped = text.replace("\\", "\\\\")
-                .replace("\"", "\\\"")
-                .replace("\n", "\\n")
-                .replace("\r", "");
-        return "\"" + escaped + "\"";
     }
 }
