@@ -25,6 +25,7 @@ import com.github.javaparser.StaticJavaParser;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -56,10 +57,14 @@ public class Main {
         EndpointSnapshotParser parser = new EndpointSnapshotParser(config.isApiExcludeFrameworkParams());
         Map<String, ApiEndpoint> endpointIndex = new LinkedHashMap<>();
         Set<String> requestBodyTypes = new LinkedHashSet<>();
+        // Kept so that step 2, which indexes the API files' classes too, does not read them again.
+        Map<String, String> apiSources = new HashMap<>();
         for (boolean isFeign : new boolean[] {false, true}) {
             List<String> dirs = isFeign ? config.getApiFeignScanDirs() : config.getApiScanDirs();
             for (String path : gitScanner.listJavaFiles(newSha, dirs)) {
-                for (EndpointSnapshot snapshot : parser.parseSource(gitScanner.readFileAtCommit(newSha, path), path, isFeign)) {
+                String source = gitScanner.readFileAtCommit(newSha, path);
+                apiSources.put(path, source);
+                for (EndpointSnapshot snapshot : parser.parseSource(source, path, isFeign)) {
                     Set<String> paramTypes = new LinkedHashSet<>();
                     snapshot.getParameters().values().forEach(params -> params.forEach(
                             param -> paramTypes.addAll(TypeNameUtils.simpleNames(param.getType()))));
@@ -80,7 +85,8 @@ public class Main {
         Map<String, List<FieldInfo>> fieldsByClass = new LinkedHashMap<>();
         for (String path : gitScanner.listJavaFiles(newSha, classDirs)) {
             String className = ClassDeclParser.classNameFromPath(path);
-            fieldsByClass.put(className, fieldParser.parseFields(gitScanner.readFileAtCommit(newSha, path), className));
+            String source = apiSources.containsKey(path) ? apiSources.get(path) : gitScanner.readFileAtCommit(newSha, path);
+            fieldsByClass.put(className, fieldParser.parseFields(source, className));
         }
         DtoNestIndex nestIndex = new DtoNestIndex(fieldsByClass, requestBodyTypes, config.getNestMaxDepth());
 
