@@ -19,6 +19,7 @@ import com.fenralor.notify.WeComNotifier;
 import com.fenralor.parser.ClassDeclParser;
 import com.fenralor.parser.ClassFieldParser;
 import com.fenralor.parser.TypeNameUtils;
+import com.github.javaparser.ParseProblemException;
 import com.github.javaparser.ParserConfiguration;
 import com.github.javaparser.StaticJavaParser;
 
@@ -64,7 +65,14 @@ public class Main {
             for (String path : gitScanner.listJavaFiles(newSha, dirs)) {
                 String source = gitScanner.readFileAtCommit(newSha, path);
                 apiSources.put(path, source);
-                for (EndpointSnapshot snapshot : parser.parseSource(source, path, isFeign)) {
+                List<EndpointSnapshot> snapshots;
+                try {
+                    snapshots = parser.parseSource(source, path, isFeign);
+                } catch (ParseProblemException e) {
+                    // A file the parser cannot read is left out of the index instead of stopping the run.
+                    continue;
+                }
+                for (EndpointSnapshot snapshot : snapshots) {
                     Set<String> paramTypes = new LinkedHashSet<>();
                     snapshot.getParameters().values().forEach(params -> params.forEach(
                             param -> paramTypes.addAll(TypeNameUtils.simpleNames(param.getType()))));
@@ -86,7 +94,11 @@ public class Main {
         for (String path : gitScanner.listJavaFiles(newSha, classDirs)) {
             String className = ClassDeclParser.classNameFromPath(path);
             String source = apiSources.containsKey(path) ? apiSources.get(path) : gitScanner.readFileAtCommit(newSha, path);
-            fieldsByClass.put(className, fieldParser.parseFields(source, className));
+            try {
+                fieldsByClass.put(className, fieldParser.parseFields(source, className));
+            } catch (ParseProblemException e) {
+                // Left out of the nest index, as in step 1.
+            }
         }
         DtoNestIndex nestIndex = new DtoNestIndex(fieldsByClass, requestBodyTypes, config.getNestMaxDepth());
 

@@ -54,15 +54,15 @@ public final class MarkdownStyles {
         // warning.
         int arrow = detail.indexOf(" → ");
         if (arrow < 0) {
-            return colorWarning(detail);
+            return colorWarning(safe(detail));
         }
         String oldType = detail.substring(0, arrow).trim();
         String newType = detail.substring(arrow + 3).trim();
-        return colorWarning(oldType) + " → " + colorInfo(newType);
+        return colorWarning(safe(oldType)) + " → " + colorInfo(safe(newType));
     }
 
     /** 单侧类型：新类型用 info 色，旧类型用 warning 色 */
     public static String formatSingleType(String type, boolean isNew) {
-        return isNew ? colorInfo(type) : colorWarning(type);
+        return isNew ? colorInfo(safe(type)) : colorWarning(safe(type));
     }
 }

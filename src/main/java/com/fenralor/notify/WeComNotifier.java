@@ -249,9 +249,9 @@ public class WeComNotifier {
         if (singleType != null && !singleType.isBlank()) {
             line.append("  类型:  ");
             if (change.getKind() == FieldChange.ChangeKind.REMOVED) {
-                line.append(colorWarning(singleType));
+                line.append(colorWarning(safe(singleType)));
             } else {
-                line.append(colorInfo(singleType));
+                line.append(colorInfo(safe(singleType)));
             }
         }
     }

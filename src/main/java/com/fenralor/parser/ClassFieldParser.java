@@ -74,13 +74,12 @@ public class ClassFieldParser {
                 continue;
             }
 
-            // This is the element type of the declaration, so for "String[] tags" the type is
-            // built from String.
-            String type = TypeNameUtils.typeToString(fieldDecl.getElementType());
             String description = extractFieldLabel(fieldDecl);
 
-            // In "int a, b;" both variables share one type and one description.
+            // In "int a, b[];" both variables share one description; each keeps its own type, so b is
+            // an int[] and "String[] tags" a String[].
             for (VariableDeclarator variable : fieldDecl.getVariables()) {
+                String type = TypeNameUtils.typeToString(variable.getType());
                 fields.put(variable.getNameAsString(), new FieldInfo(variable.getNameAsString(), type, description));
             }
         }

@@ -1,5 +1,6 @@
 package com.fenralor.parser;
 
+import com.github.javaparser.ParseProblemException;
 import com.github.javaparser.StaticJavaParser;
 import com.github.javaparser.ast.CompilationUnit;
 import com.github.javaparser.ast.body.ClassOrInterfaceDeclaration;
@@ -51,7 +52,7 @@ public class ConversionParser {
     }
 
     /**
-     * Per-file read failures are skipped so one unreadable file does not stop the scan. An
+     * Per-file read and parse failures are skipped so one unreadable file does not stop the scan. An
      * IOException from the walk itself is thrown to the caller. A missing root gives an empty set.
      */
     public Set<String> findBeanUtilsTargets(Path rootDir, String sourceClassName) throws IOException {
@@ -66,7 +67,7 @@ public class ConversionParser {
                         try {
                             String source = Files.readString(path, StandardCharsets.UTF_8);
                             entities.addAll(scanBeanUtilsInSource(source, sourceClassName));
-                        } catch (IOException ignored) {
+                        } catch (IOException | ParseProblemException ignored) {
                         }
                     });
         }

@@ -33,6 +33,7 @@ class ClassChangeNoticeTest {
                             @Schema(description = "用户名") private String userName;
                             @Schema(description = "年龄") private Integer age;
                             @Schema(description = "备注") private String remark;
+                            /** 标签 */ private List<String> tags;
                             private AddressDto address;
                             public UserEntity convert() { return null; }
                         }""")
@@ -41,6 +42,8 @@ class ClassChangeNoticeTest {
                 .write("vo/UserVo.java", "public class UserVo { private String name; private List<AddressDto> addresses; }")
                 .write("vo/OrderVo.java", "public class OrderVo {\n" + ORDER_FIELDS)
                 .write("entity/LogEntity.java", "public class LogEntity { private Long id; }")
+                // A file the parser rejects is skipped by every scan that walks past it.
+                .write("controller/DraftController.java", "@RestController public class DraftController { int x = ; }")
                 .write("controller/UserController.java", """
                         @RestController @RequestMapping("/api/users")
                         public class UserController {
@@ -55,6 +58,8 @@ class ClassChangeNoticeTest {
                             @Schema(description = "年龄") private Long age;
                             private AddressDto address;
                             @Schema(description = "昵称") private String nickname;
+                            /** 标签 */ private String[] tags;
+                            @Schema(description = "积分") private Map<String, Long> scores;
                             public UserEntity convert() { return null; }
                         }""")
                 .write("dto/AddressDto.java", "public class AddressDto { /** 城市 */ private String city; /** 邮编 */ private String zip; }")
@@ -70,6 +75,8 @@ class ClassChangeNoticeTest {
         assertTrue(user.contains("> [修改]  `age`  说明:  年龄  类型:  Integer → Long"), user);
         assertTrue(user.contains("> [新增]  `nickname`  说明:  昵称  类型:  String"), user);
         assertTrue(user.contains("> [删除]  `remark`  说明:  备注  类型:  String"), user);
+        assertTrue(user.contains("> [修改]  `tags`  说明:  标签  类型:  List&lt;String&gt; → String[]"), user);
+        assertTrue(user.contains("> [新增]  `scores`  说明:  积分  类型:  Map&lt;String,Long&gt;"), user);
         assertTrue(user.contains("### 影响 request 接口\n> POST `/api/users`\n\n### 影响 response 接口\n> 无"), user);
         assertTrue(user.contains("### 类转换影响\n> Entity:  UserEntity"), user);
 
@@ -85,5 +92,8 @@ class ClassChangeNoticeTest {
         assertTrue(out.contains("共 4 条类变更结果（未发送到企业微信）"), out);
         assertTrue(user.contains("修改人:  王五"), user);
         assertEquals(1, out.split("【API参数变更通知】").length - 1, out);
+        String api = notice(out, "【API参数变更通知】");
+        assertTrue(api.contains("> [类型变更]  `UserDto.tags`  说明:  标签  类型:  List&lt;String&gt; → String[]"), api);
+        assertTrue(api.contains("> [新增]  `UserDto.scores`  说明:  积分  类型:  Map&lt;String,Long&gt;"), api);
     }
 }
