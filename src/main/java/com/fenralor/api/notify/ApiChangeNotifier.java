@@ -195,10 +195,10 @@ public class ApiChangeNotifier {
      * </ol>
      */
     private void appendParameterDetails(StringBuilder sb, EndpointChangeReport report) {
-        List<com.fenralor.api.model.ParameterChange> bodyChanges = new ArrayList<>();
-        List<com.fenralor.api.model.ParameterChange> regularChanges = new ArrayList<>();
+        List<ParameterChange> bodyChanges = new ArrayList<>();
+        List<ParameterChange> regularChanges = new ArrayList<>();
 
-        for (com.fenralor.api.model.ParameterChange change : report.getParameterChanges()) {
+        for (ParameterChange change : report.getParameterChanges()) {
             if (change.isBodyField()) {
                 bodyChanges.add(change);
             } else {
@@ -218,7 +218,7 @@ public class ApiChangeNotifier {
             sb.append("**普通参数变更**").append(NL).append(NL);
             sb.append(quoteLine("**共 " + colorWarning(String.valueOf(regularChanges.size())) + " 项变更**"))
                     .append(NL).append(NL);
-            for (com.fenralor.api.model.ParameterChange change : regularChanges) {
+            for (ParameterChange change : regularChanges) {
                 sb.append(formatParameterLine(change)).append(NL).append(NL);
             }
         }
@@ -243,10 +243,10 @@ public class ApiChangeNotifier {
      * 与《API 参数变更通知》规则一致。</p>
      */
     private void appendBodyGroups(StringBuilder sb,
-                                  List<com.fenralor.api.model.ParameterChange> bodyChanges) {
+                                  List<ParameterChange> bodyChanges) {
         // LinkedHashMap 保持首次出现顺序
-        Map<String, List<com.fenralor.api.model.ParameterChange>> groups = new LinkedHashMap<>();
-        for (com.fenralor.api.model.ParameterChange change : bodyChanges) {
+        Map<String, List<ParameterChange>> groups = new LinkedHashMap<>();
+        for (ParameterChange change : bodyChanges) {
             // The key is parentDto when it is non-blank, otherwise bodyParamName, otherwise the
             // literal "body". For example, two changes with parentDto "A" plus one with a blank
             // parentDto and bodyParamName "req" give the groups A(2) and req(1). The total line
@@ -260,10 +260,10 @@ public class ApiChangeNotifier {
         sb.append(quoteLine("**共 " + colorWarning(String.valueOf(groups.size())) + " 个类对象 · "
                 + colorWarning(String.valueOf(total)) + " 项变更**")).append(NL).append(NL);
 
-        for (List<com.fenralor.api.model.ParameterChange> group : groups.values()) {
+        for (List<ParameterChange> group : groups.values()) {
             // Groups are never empty, because each one is created by computeIfAbsent together with
             // its first change, so get(0) is always present.
-            com.fenralor.api.model.ParameterChange first = group.get(0);
+            ParameterChange first = group.get(0);
             // 组标题：优先用 parentDto（类名），否则用 body 容器名
             if (first.getParentDto() != null && !first.getParentDto().isBlank()) {
                 sb.append("**").append(inlineCode(first.getParentDto())).append("**");
@@ -271,7 +271,7 @@ public class ApiChangeNotifier {
                 sb.append("**").append(inlineCode(first.getBodyParamName())).append("**");
             }
             sb.append(NL).append(NL);
-            for (com.fenralor.api.model.ParameterChange change : group) {
+            for (ParameterChange change : group) {
                 sb.append(formatParameterLine(change)).append(NL).append(NL);
             }
         }
@@ -281,7 +281,7 @@ public class ApiChangeNotifier {
      * 格式化单个参数变更行。
      * [修改] [字段名] 说明: 描述  类型: 新类型
      */
-    private String formatParameterLine(com.fenralor.api.model.ParameterChange change) {
+    private String formatParameterLine(ParameterChange change) {
         // MODIFIED is labelled as a type change. Any change type not listed falls to the generic
         // modify tag.
         String tag = switch (change.getChangeType()) {
@@ -300,7 +300,7 @@ public class ApiChangeNotifier {
         StringBuilder line = new StringBuilder();
 
         // 根据变更类型构建不同格式
-        if (change.getChangeType() == com.fenralor.api.model.ParameterChange.ChangeType.RENAMED) {
+        if (change.getChangeType() == ParameterChange.ChangeType.RENAMED) {
             line.append(tag).append("  ")
                 .append(colorComment(safe(change.getOldName()))).append(" → ")
                 .append(colorInfo(safe(change.getParamName()))).append("  ")
@@ -319,7 +319,7 @@ public class ApiChangeNotifier {
     /**
      * 追加类型字段到参数变更行。
      */
-    private void appendParameterType(StringBuilder line, com.fenralor.api.model.ParameterChange change) {
+    private void appendParameterType(StringBuilder line, ParameterChange change) {
         String typePart = resolveTypePart(change);
         if (!typePart.isBlank()) {
             line.append("  ")
@@ -361,18 +361,18 @@ public class ApiChangeNotifier {
      *   <li>其他情况：有 paramType 时返回其单侧类型格式，否则返回空串</li>
      * </ul>
      */
-    private String resolveTypePart(com.fenralor.api.model.ParameterChange change) {
+    private String resolveTypePart(ParameterChange change) {
         // A MODIFIED change with a non-blank detail renders the detail as a type transition.
         // Without a detail it falls back to paramType like every other change type.
-        if (change.getChangeType() == com.fenralor.api.model.ParameterChange.ChangeType.MODIFIED
+        if (change.getChangeType() == ParameterChange.ChangeType.MODIFIED
                 && change.getDetail() != null && !change.getDetail().isBlank()) {
             return formatTypeChange(change.getDetail());
         }
         if (change.getParamType() != null && !change.getParamType().isBlank()) {
             // ADDED and RENAMED render their single type in the "new" style, and every other
             // change type uses the "old" style.
-            boolean isAdd = change.getChangeType() == com.fenralor.api.model.ParameterChange.ChangeType.ADDED
-                    || change.getChangeType() == com.fenralor.api.model.ParameterChange.ChangeType.RENAMED;
+            boolean isAdd = change.getChangeType() == ParameterChange.ChangeType.ADDED
+                    || change.getChangeType() == ParameterChange.ChangeType.RENAMED;
             return formatSingleType(change.getParamType(), isAdd);
         }
         // An empty result makes appendParameterType omit the whole type segment, including its
