@@ -241,10 +241,9 @@ public class OverlapNotificationFilter {
             if (this == obj) {
                 return true;
             }
-            if (!(obj instanceof OverlapKey)) {
+            if (!(obj instanceof OverlapKey other)) {
                 return false;
             }
-            OverlapKey other = (OverlapKey) obj;
             return dtoClassName.equals(other.dtoClassName)
                     && endpointKey.equals(other.endpointKey);
         }
