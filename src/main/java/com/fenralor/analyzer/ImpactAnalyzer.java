@@ -111,11 +111,10 @@ public class ImpactAnalyzer {
                 conversionParser.findConvertTargetsInClass(oldSource, name)
                         .forEach(classReport::addConversionEntity);
             }
-            Path root = repoRoot;
             // Every name is scanned against every configured directory under the repo root, so
             // work grows with names × directories.
             for (String scanDir : config.getConversionScanDirs()) {
-                conversionParser.findBeanUtilsTargets(root.resolve(scanDir), name)
+                conversionParser.findBeanUtilsTargets(repoRoot.resolve(scanDir), name)
                         .forEach(classReport::addConversionEntity);
             }
         }

@@ -62,8 +62,7 @@ public class ApiChangeNotifier {
             // skipped without a retry or a log line here, and the loop moves on to the next
             // report.
             if (wecomEnabled) {
-                boolean ok = sender.send(webhookUrl, markdown);
-                if (ok) {
+                if (sender.send(webhookUrl, markdown)) {
                     sent++;
                     System.out.println("已发送 API 变更通知: " + report.getChangeKind()
                             + " " + report.getHttpMethod() + " " + report.getUri());
