@@ -30,7 +30,7 @@ public class ApiChangeAnalyzer {
 
     /**
      * 完整接口变动分析入口。
-     * 1. 扫描 apiScanDirs + feignScanDirs 中的文件变更
+     * 1. 扫描 apiScanDirs + apiFeignScanDirs 中的文件变更
      * 2. 解析旧版本/新版本端点快照
      * 3. 对比输出变更报告
      *
